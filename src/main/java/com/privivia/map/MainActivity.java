@@ -1742,13 +1742,13 @@ else {
 
     /**
      * Merges the KML note file and the CSV track into "NT" plus the stamp plus ".kml". It runs
-     * only when both names carry the same 12-digit stamp, taken at character 10 after "/privivia/N"
+     * only when both names carry the same 12-digit stamp, taken at character 11 after "/privivia/N"
      * or "/privivia/T", as happens when Gravar_cabecalhoNoteKML names them together.
      */
     private void UnirFilesKML(){
 
-        String teste1=SaveNoteName.substring(10,22);
-        String teste2=SaveTrackName.substring(10,22);
+        String teste1=SaveNoteName.substring(11,23);
+        String teste2=SaveTrackName.substring(11,23);
 
         if (teste1.equals(teste2)){
             String SaveFileNT = "/privivia/NT" + teste1  + ".kml";
@@ -1834,8 +1834,8 @@ else {
      */
     private void UnirFilesGPX(){
 
-        String teste1=SaveNoteName.substring(10,22);
-        String teste2=SaveTrackName.substring(10,22);
+        String teste1=SaveNoteName.substring(11,23);
+        String teste2=SaveTrackName.substring(11,23);
 
         if (teste1.equals(teste2)){
             String SaveFileNT = "/privivia/NT" + teste1  + ".gpx";
@@ -2056,8 +2056,8 @@ else {
 	}
 
 	/**
-	 * KML reader. The path is relative to external storage, and an empty path shows a prompt to
-	 * pick a file. Every coordinates block found is added to one route.
+	 * KML reader. The path is opened as given, and an empty path shows a prompt to pick a file.
+	 * Every coordinates block found is added to one route.
 	 */
 	public void RouteLoaderKML(String mFilePath, int cor) {
 
@@ -2072,7 +2072,7 @@ else {
 			try {
 				File root = Environment.getExternalStorageDirectory();
 				if (root.canWrite()) {
-					File fLoad = new File(root + mFilePath);
+					File fLoad = new File(mFilePath);
 					FileReader fRead = new FileReader(fLoad);
 					BufferedReader leitor = new BufferedReader(fRead,
 							8 * 1024);
@@ -2081,12 +2081,13 @@ else {
 					while ((linha = leitor.readLine()) != null) {
 						linha = linha.trim();
 						// Expects the layout that UnirFilesKML writes: after <LineString>, the
-						// extrude line is skipped and lines are read in pairs until <coordinates>.
-						// Lines after that are "lon,lat[,alt]" until </coordinates>.
+						// extrude line is skipped and lines are read until <coordinates>. Lines
+						// after that are "lon,lat[,alt]" until </coordinates>, and the search for
+						// the next <LineString> goes on from </LineString>.
 						if (linha.equals("<LineString>")) {
 							leitor.readLine().trim();
-							while ((linha = leitor.readLine()) != null && !linha.equals("</coordinates>")) {
-								linha = leitor.readLine().trim();
+							while ((linha = leitor.readLine()) != null && !linha.trim().equals("</LineString>")) {
+								linha = linha.trim();
 								if (linha.equals("<coordinates>")) {
 									while ((linha = leitor.readLine()) != null) {
 										if (linha.equals("</coordinates>"))break;
@@ -2120,7 +2121,7 @@ else {
 	public void carrega_track(String fileGPXKMLName) {
 
 		// The last three characters choose the loader; anything other than "gpx" is read as KML.
-		// RouteLoaderGPX opens the name as given, while RouteLoaderKML adds the storage root.
+		// Both loaders open the name as given.
 		if (!fileGPXKMLName.equals("")) {
 			String extencion = fileGPXKMLName.substring(fileGPXKMLName.length() - 3, fileGPXKMLName.length());
 
@@ -2149,7 +2150,7 @@ else {
 		// Acha o ponto mais perto da pista seleccionada.
 
 		double dist2 = dist0 = calculateDistanceMeters(lon0, lat0, lon1, lat1);
-		int indice1 = 0;
+		int indice1 = TrackToEnd.size() - 1;
 		int indice0;
 		for (indice0 = TrackToEnd.size() - 2; indice0 > 0; indice0--) {
 			GeoPoint geoP11 = TrackToEnd.get(indice0);
@@ -2200,8 +2201,6 @@ else {
 		else {
             // In reverse mode the route runs toward index 0. A nearest index below 2 means the end
             // is reached, which stops following and zeroes both distances.
-            if (indice0 == 0 && indice1<2)
-                indice1 = TrackToEnd.size()-1;
 			if (indice1 < 2) {
 				numDistranciaEndTrack = numDistToTrack = 0;
 				TrackRun = false;
@@ -2212,7 +2211,7 @@ else {
 			// the drawn line runs from the start of the route to here.
 			for (indice0 = 0; indice0 < indice1; indice0++) {
 				
-				if (indice0 < indice1 - 1) {
+				if (indice0 < indice1) {
 					GeoPoint geoP11 = TrackToEnd.get(indice0);
 					lat1 = geoP11.getLatitude();
 					lon1 = geoP11.getLongitude();
@@ -2505,6 +2504,20 @@ else {
 		canvas.drawLine((float) (pos_x + (trip_x * 0.25)),(float) (pos_y + (trip_y * 0.04)),(float) (pos_x + (trip_x * 0.29)),(float) (pos_y + (trip_y * 0.099)),PaintBussola);
 		canvas.drawLine((float) (pos_x + (trip_x * 0.25)),(float) (pos_y + (trip_y * 0.04)),(float) (pos_x + (trip_x * 0.21)),(float) (pos_y + (trip_y * 0.099)),PaintBussola);
 
+	}
+
+	/**
+	 * Paints extras cell 0 to 3 (left and right at 0.5 of trip_y, left and right at 0.6) like
+	 * textoExtra1 to textoExtra4, then shows the compass strip for the bearing in it.
+	 */
+	public void MeteBussola(int cell, int bearing) {
+		float pos_x = (cell % 2 == 0) ? 1 : (float) (trip_x * 0.5);
+		float end_x = (cell % 2 == 0) ? (float) (trip_x * 0.5) : trip_x - gridSize;
+		float pos_y = (float) (trip_y * (cell < 2 ? 0.5 : 0.6));
+
+		canvas.drawRect(pos_x, pos_y, end_x, (float) (pos_y + trip_y * 0.1), PaintFundo);
+		canvas.drawRect(pos_x, pos_y, end_x, (float) (pos_y + trip_y * 0.1), PaintRetangulo);
+		bussolaHorizontal(pos_x, pos_y, bearing);
 	}
 
 	/**

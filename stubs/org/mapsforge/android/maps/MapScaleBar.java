@@ -1,0 +1,10 @@
+// Stand-in for the mapsforge 0.3 map library, which no registry serves: the scale bar switch (nothing is drawn).
+package org.mapsforge.android.maps;
+
+public class MapScaleBar {
+	boolean showMapScaleBar;
+
+	public void setShowMapScaleBar(boolean showMapScaleBar) {
+		this.showMapScaleBar = showMapScaleBar;
+	}
+}
