@@ -23,20 +23,32 @@ import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.core.GeoPoint;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.w3c.dom.Document;
 
-/** Test helper: drives MainActivity as a user and the GPS do, and reads what it shows and writes. */
-class AppDriver {
+/**
+ * Base of the tests: drives the app as a user and the GPS do, and reads what it shows and writes.
+ * Each test starts and ends idle, with no fix and no files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public abstract class AppDriver {
 	static final String MAPS = "/sdcard/privivia/maps/";
 	static final double COUNTER = 0.21, TOTAL = 0.45, ROW1 = 0.57, ROW2 = 0.67, COORDS = 0.75, STATUS = 0.91;
 
 	/** Trip state is static: every test starts idle, with no fix and no map or trip files. */
-	static void reset() {
+	@Before
+	@After
+	public void reset() {
 		resetTrip();
 		delete(new File("/sdcard/privivia"));
 	}
@@ -192,6 +204,24 @@ class AppDriver {
 
 	static String read(File f) throws IOException {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A trip with notes in the format (1 GPX, 2 KML) and two logged points: start, a note, stop.
+	 * After each note the note file is well formed and holds one more element of the tag.
+	 */
+	static MainActivity stoppedTrip(String format, String tag) throws Exception {
+		set("listNote", format, "listTrackStep", "1");
+		MainActivity activity = start();
+		fix(38.7000, -9.1, 10, 5);
+		tap(activity);
+		assertEquals(2, xml(written("N2")).getElementsByTagName(tag).getLength());
+		fix(38.7002, -9.1, 11, 5);
+		tap(activity);
+		assertEquals(3, xml(written("N2")).getElementsByTagName(tag).getLength());
+		fix(38.7004, -9.1, 12, 5);
+		press(activity, 1100);
+		return activity;
 	}
 
 	static void assertLatitudes(GeoPoint[] points, double... latitudes) {

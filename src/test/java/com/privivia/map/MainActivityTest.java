@@ -1,6 +1,5 @@
 package com.privivia.map;
 
-import static com.privivia.map.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,16 +22,11 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.overlay.Kept;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 import org.mapsforge.core.GeoPoint;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -40,19 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 /** One test a job of the trip computer, run as the user and the GPS run it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-public class MainActivityTest {
-
-	@Before
-	public void setUp() {
-		reset();
-	}
-
-	@After
-	public void tearDown() {
-		reset();
-	}
+public class MainActivityTest extends AppDriver {
 
 	@Test
 	public void firstStartCopiesTheBundledMapAndBuildsTheScreen() {
@@ -143,20 +125,9 @@ public class MainActivityTest {
 
 	@Test
 	public void notesGoToAGpxFileMergedWithTheTrackOnStop() throws Exception {
-		set("listNote", "1", "listTrackStep", "1");
-		MainActivity activity = start();
-		fix(38.7000, -9.1, 10, 5);
-		tap(activity);
-		File notes = written("N2");
-		assertEquals(2, xml(notes).getElementsByTagName("wpt").getLength());
-		fix(38.7002, -9.1, 11, 5);
-		tap(activity);
-		assertEquals(3, xml(notes).getElementsByTagName("wpt").getLength());
-		fix(38.7004, -9.1, 12, 5);
-		press(activity, 1500);
-
+		stoppedTrip("1", "wpt");
 		Document merged = xml(written("NT"));
-		assertEquals(written("NT").getName().substring(2), notes.getName().substring(1));
+		assertEquals(written("NT").getName().substring(2), written("N2").getName().substring(1));
 		assertEquals("003", merged.getElementsByTagName("wpt").item(3).getChildNodes().item(5).getTextContent());
 		assertEquals(2, merged.getElementsByTagName("trkpt").getLength());
 	}

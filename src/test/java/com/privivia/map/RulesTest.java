@@ -1,6 +1,5 @@
 package com.privivia.map;
 
-import static com.privivia.map.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,30 +10,13 @@ import android.content.Intent;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.overlay.Kept;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 
 /** The rules that the jobs rest on: units, formats, files, routes and the number dialogs. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-public class RulesTest {
-
-	@Before
-	public void setUp() {
-		reset();
-	}
-
-	@After
-	public void tearDown() {
-		reset();
-	}
+public class RulesTest extends AppDriver {
 
 	/** Settings changed, then Setup left, as the options menu does it. */
 	static void applySettings(MainActivity activity, String... pairs) {
@@ -110,17 +92,7 @@ public class RulesTest {
 
 	@Test
 	public void kmlNotesStayWellFormedAndMergeWithTheTrackOnStop() throws Exception {
-		set("listNote", "2", "listTrackStep", "1");
-		MainActivity activity = start();
-		fix(38.7000, -9.1, 10, 5);
-		tap(activity);
-		assertEquals(2, xml(written("N2")).getElementsByTagName("Placemark").getLength());
-		fix(38.7002, -9.1, 11, 5);
-		tap(activity);
-		assertEquals(3, xml(written("N2")).getElementsByTagName("Placemark").getLength());
-		fix(38.7004, -9.1, 12, 5);
-		press(activity, 1100);
-
+		stoppedTrip("2", "Placemark");
 		Document merged = xml(written("NT"));
 		assertEquals(5, merged.getElementsByTagName("Placemark").getLength());
 		assertEquals("T" + written("T2").getName().substring(1), merged.getElementsByTagName("name").item(2).getTextContent());
@@ -129,15 +101,9 @@ public class RulesTest {
 		assertEquals(2, track.length);
 	}
 
-	/** A trip with two logged points and notes, stopped, then its NT file picked as the route. */
-	static MainActivity tripThenRoute(String noteFormat) throws Exception {
-		set("listNote", noteFormat, "listTrackStep", "1");
-		MainActivity activity = start();
-		fix(38.7000, -9.1, 10, 5);
-		tap(activity);
-		fix(38.7002, -9.1, 11, 5);
-		fix(38.7004, -9.1, 12, 5);
-		press(activity, 1100);
+	/** A stopped trip, reset, then its NT file picked as the route. */
+	static MainActivity tripThenRoute(String format, String tag) throws Exception {
+		MainActivity activity = stoppedTrip(format, tag);
 		tap(activity);
 		prefMap().edit().putString("TrackFileKmlGpx", written("NT").getAbsolutePath()).putBoolean("TrackRun", true).commit();
 		applySettings(activity);
@@ -146,11 +112,11 @@ public class RulesTest {
 
 	@Test
 	public void theAppsOwnMergedFilesLoadAsRoutes() throws Exception {
-		MainActivity activity = tripThenRoute("1");
-		assertEquals(2, Kept.lastWay(activity.wayOverlayToEnd).length);
-		assertEquals(3, Kept.items(activity.itemizedOverlay).size());
+		MainActivity activity = tripThenRoute("1", "wpt");
+		assertLatitudes(Kept.lastWay(activity.wayOverlayToEnd), 38.7002, 38.7004);
+		assertEquals(4, Kept.items(activity.itemizedOverlay).size());
 		resetTrip();
-		activity = tripThenRoute("2");
+		activity = tripThenRoute("2", "Placemark");
 		assertLatitudes(Kept.lastWay(activity.wayOverlayToEnd), 38.7002, 38.7004);
 		fix(38.7001, -9.1, 0, 0);
 		assertEquals(0.033, MainActivity.numDistToTrack, 0.001);

@@ -1,6 +1,5 @@
 package com.privivia.map;
 
-import static com.privivia.map.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,30 +27,13 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen, its file picker and its map download. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-public class SettingsTest {
-
-	@Before
-	public void setUp() {
-		reset();
-	}
-
-	@After
-	public void tearDown() {
-		reset();
-	}
+public class SettingsTest extends AppDriver {
 
 	static final String[] KEYS = {"WebServerMapsforge", "LoadMapFile", "LoadMapTheme", "TrackFileKmlGpx",
 			"TRACK_DIRECTO", "toogle_key", "pref_KM", "listLatLon", "listExtra1", "listExtra2", "listExtra3",
