@@ -2176,16 +2176,14 @@ else {
 		if (TRACK_DIRECTO) {
 
 			for (indice0 = TrackToEnd.size() - 1; indice0 > indice1; indice0--) {
-				if (indice0 > 1) {
-					GeoPoint geoP11 = TrackToEnd.get(indice0);
-					lat1 = geoP11.getLatitude();
-					lon1 = geoP11.getLongitude();
-					GeoPoint geoP2 = TrackToEnd.get(indice0 - 1);
-					double lat2 = geoP2.getLatitude();
-					double lon2 = geoP2.getLongitude();
-					d = calculateDistanceMeters(lon2, lat2, lon1, lat1);
-					dist0 = dist0 + d;
-				}
+				GeoPoint geoP11 = TrackToEnd.get(indice0);
+				lat1 = geoP11.getLatitude();
+				lon1 = geoP11.getLongitude();
+				GeoPoint geoP2 = TrackToEnd.get(indice0 - 1);
+				double lat2 = geoP2.getLatitude();
+				double lon2 = geoP2.getLongitude();
+				d = calculateDistanceMeters(lon2, lat2, lon1, lat1);
+				dist0 = dist0 + d;
 				TrackActive.add(TrackToEnd.get(indice0));
 			}
 
@@ -2211,16 +2209,14 @@ else {
 			// the drawn line runs from the start of the route to here.
 			for (indice0 = 0; indice0 < indice1; indice0++) {
 				
-				if (indice0 < indice1) {
-					GeoPoint geoP11 = TrackToEnd.get(indice0);
-					lat1 = geoP11.getLatitude();
-					lon1 = geoP11.getLongitude();
-					GeoPoint geoP2 = TrackToEnd.get(indice0 + 1);
-					double lat2 = geoP2.getLatitude();
-					double lon2 = geoP2.getLongitude();
-					d = calculateDistanceMeters(lon2, lat2, lon1, lat1);
-					dist0 = dist0 + d;
-				}
+				GeoPoint geoP11 = TrackToEnd.get(indice0);
+				lat1 = geoP11.getLatitude();
+				lon1 = geoP11.getLongitude();
+				GeoPoint geoP2 = TrackToEnd.get(indice0 + 1);
+				double lat2 = geoP2.getLatitude();
+				double lon2 = geoP2.getLongitude();
+				d = calculateDistanceMeters(lon2, lat2, lon1, lat1);
+				dist0 = dist0 + d;
 				TrackActive.add(TrackToEnd.get(indice0));
 			}
 			GeoPoint geoP11 = TrackToEnd.get(indice1);

@@ -98,24 +98,31 @@ public abstract class AppDriver {
 		editor.commit();
 	}
 
+	/** The activity that the last start built. */
+	static MainActivity current;
+
 	static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		current = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
-		return activity;
+		return current;
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the panel's one-second timer paint once. */
+	/** Waits until the panel's one-second timer has painted the current activity once more. */
 	static void tick() {
-		try {
-			Thread.sleep(1050);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 		idle();
+		int painted = shadowOf(current.canvas).getTextHistoryCount();
+		for (int i = 0; i < 60 && shadowOf(current.canvas).getTextHistoryCount() == painted; i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
 	}
 
 	/** A GPS fix, two seconds after the last one, speed in m/s, shown at the next timer tick. */

@@ -278,6 +278,8 @@ public class MainActivityTest extends AppDriver {
 		assertEquals("00:00:00", panel(activity, ROW1, false));
 		fix(38.7, -9.1, 0, 0);
 		tap(activity);
+		tick();
+		// A tick has just painted; the next comes about a second later, at 01:02:03 and a half.
 		MainActivity.TimeInicio = System.currentTimeMillis() - 3722500;
 		tick();
 		assertEquals("01:02:03", panel(activity, ROW1, false));

@@ -79,6 +79,7 @@ public class RulesTest extends AppDriver {
 		MainActivity activity = start();
 		fix(38.7, -9.1, 0, 0);
 		tap(activity);
+		tick();
 		MainActivity.TimeInicio = System.currentTimeMillis() - 360000500L;
 		tick();
 		assertEquals("100:00:01", panel(activity, ROW1, false));
