@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -105,6 +106,11 @@ public abstract class AppDriver {
 		current = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return current;
+	}
+
+	/** Back from the settings that the Setup menu item opened. */
+	static void leaveSettings(MainActivity main) {
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 	}
 
 	static void idle() {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -21,9 +18,8 @@ public class RulesTest extends AppDriver {
 	/** Settings changed, then Setup left, as the options menu does it. */
 	static void applySettings(MainActivity activity, String... pairs) {
 		shadowOf(activity).clickMenuItem(4);
-		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
 		set(pairs);
-		shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		leaveSettings(activity);
 	}
 
 	/** The partial distance after a running trip of 0.001 degrees of latitude. */

@@ -47,10 +47,6 @@ public class SettingsTest extends AppDriver {
 				.setup().get();
 	}
 
-	static void leaveSettings(MainActivity main) {
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-	}
-
 	static void click(SetPreference settings, String key) {
 		settings.findPreference(key).performClick(settings.getPreferenceScreen());
 		idle();
