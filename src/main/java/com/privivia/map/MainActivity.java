@@ -721,9 +721,8 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 			AlUltima = Elevacao;
 			MeteExtra();
 
-			// When logging is on, B moves only when a point is logged, so each fix's Dis is
-			// measured from the last logged point. A point is written once the sum passes
-			// trackStep.
+			// B follows every fix in both branches, so each fix's Dis is only its own segment.
+			// When logging is on, a point is written once the sum of segments passes trackStep.
 			if (trackStep!=0) {
 				DISTANCIA_ENTRE_PONTOS = DISTANCIA_ENTRE_PONTOS + Dis;
 				numContador = numContador + Dis;
@@ -738,9 +737,9 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 						SaveTrackName = "";
 						TrackRasto.clear();
 					}
-					BLon = ALon;
-					BLat = ALat;
 				}
+				BLon = ALon;
+				BLat = ALat;
 
 			} else {
 				numContador = numContador + Dis;

@@ -105,14 +105,16 @@ public class MainActivityTest extends AppDriver {
 		MainActivity activity = start();
 		fix(38.7000, -9.1, 10, 5);
 		tap(activity);
-		fix(38.7002, -9.1, 11, 5);
-		fix(38.70025, -9.1, 12, 5);
-		fix(38.7005, -9.1, 13, 5);
+		fix(38.70005, -9.1, 11, 5);
+		fix(38.7001, -9.1, 12, 5);
+		fix(38.7003, -9.1, 13, 5);
 
+		// Steps of 5.6, 5.6 and 22 m: each counts once, and a row is written once the sum passes 10 m.
+		assertEquals("0.03", panel(activity, TOTAL, true));
 		String[] rows = read(written("T2")).split("\n");
 		assertEquals(2, rows.length);
-		assertTrue(rows[0], rows[0].matches("38\\.70020000;-9\\.10000000;11\\.0;\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
-		assertTrue(rows[1].startsWith("38.70050000;-9.10000000;13.0;"));
+		assertTrue(rows[0], rows[0].matches("38\\.70010000;-9\\.10000000;12\\.0;\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+		assertTrue(rows[1].startsWith("38.70030000;-9.10000000;13.0;"));
 		assertEquals(2, Kept.lastWay(activity.wayOverlay).length);
 
 		activity.btSaveTrack.performClick();
@@ -120,7 +122,7 @@ public class MainActivityTest extends AppDriver {
 		activity.btSaveTrack.performClick();
 		GeoPoint[] rebuilt = Kept.lastWay(activity.wayOverlay);
 		assertEquals(2, rebuilt.length);
-		assertEquals(38.7005, rebuilt[1].getLatitude(), 1e-6);
+		assertEquals(38.7003, rebuilt[1].getLatitude(), 1e-6);
 	}
 
 	@Test
