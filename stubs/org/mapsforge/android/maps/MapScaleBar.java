@@ -2,9 +2,6 @@
 package org.mapsforge.android.maps;
 
 public class MapScaleBar {
-	boolean showMapScaleBar;
-
 	public void setShowMapScaleBar(boolean showMapScaleBar) {
-		this.showMapScaleBar = showMapScaleBar;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the mapsforge 0.3 map library, which no registry serves. It renders no map: it keeps
-// the map file, theme, centre, zoom and overlays, and turns a tap into a GeoPoint for the overlays.
+// the centre, zoom and overlays, checks the theme file, and turns a tap into a GeoPoint for the overlays.
 package org.mapsforge.android.maps;
 
 import android.content.Context;
@@ -17,9 +17,6 @@ import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.core.GeoPoint;
 
 public class MapView extends View {
-	File mapFile;
-	File renderTheme;
-	boolean builtInZoomControls;
 	GeoPoint center = new GeoPoint(0.0, 0.0);
 	int zoomLevel = 10;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
@@ -34,7 +31,6 @@ public class MapView extends View {
 	}
 
 	public void setMapFile(File mapFile) {
-		this.mapFile = mapFile;
 		redrawTiles();
 	}
 
@@ -42,12 +38,10 @@ public class MapView extends View {
 		if (!renderTheme.isFile()) {
 			throw new FileNotFoundException(renderTheme.getPath());
 		}
-		this.renderTheme = renderTheme;
 		redrawTiles();
 	}
 
 	public void setBuiltInZoomControls(boolean builtInZoomControls) {
-		this.builtInZoomControls = builtInZoomControls;
 	}
 
 	public MapScaleBar getMapScaleBar() {

@@ -7,13 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ArrayWayOverlay extends Overlay {
-	final Paint fillPaint;
-	final Paint outlinePaint;
 	final List<OverlayWay> ways = new ArrayList<OverlayWay>();
 
 	public ArrayWayOverlay(Paint fillPaint, Paint outlinePaint) {
-		this.fillPaint = fillPaint;
-		this.outlinePaint = outlinePaint;
 	}
 
 	public void addWay(OverlayWay way) {

@@ -5,10 +5,8 @@ import org.mapsforge.core.GeoPoint;
 
 public class OverlayCircle {
 	GeoPoint center;
-	float radius;
 
 	public void setCircleData(GeoPoint center, float radius) {
 		this.center = center;
-		this.radius = radius;
 	}
 }
