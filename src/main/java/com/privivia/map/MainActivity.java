@@ -668,9 +668,9 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 		// Converts metres per second to km/h, then applies unidade. For example, 10 m/s becomes 36
 		// when unidade is 1.
 		Speed = location.getSpeed() * 3.6 * unidade;
-		// Scales the reported accuracy by 0.001 before the clamp below. For example, 8 becomes 0
-		// and then 20.
-		accuracy = (int) (location.getAccuracy() * 0.001);
+		// The reported accuracy in metres is the circle's radius, at least 20 m after the clamp
+		// below. For example, 8 becomes 20.
+		accuracy = (int) location.getAccuracy();
 		MeteCoordenadas();
 
 		if (accuracy < 20)
@@ -805,12 +805,13 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 
 	private void checkPref1() {
 
-        // The stored map path wins. When none is stored, world.map on storage is used if present;
-        // otherwise the bundled assets are copied, and CopyAssets records the path.
+        // The stored map path wins while its file exists. When none is stored, or its file is gone,
+        // world.map on storage is used if present; otherwise the bundled assets are copied, and
+        // CopyAssets records the path.
         SharedPreferences prefMap = getSharedPreferences("prefMapSave", Context.MODE_PRIVATE);
         MAPNAME= prefMap.getString("LoadMapFile", "");
 
-       	if (MAPNAME.equals("")) {
+       	if (!new File(MAPNAME).exists()) {
             File teste = new File("/sdcard/privivia/maps/world.map");
             if (teste.exists()) {
                 MAPNAME="/sdcard/privivia/maps/world.map";
@@ -1557,7 +1558,7 @@ else {
 
 	/**
 	 * Returns everything to the idle state: counters, speeds, altitude sums, route distances and
-	 * the track file name. The breadcrumb, markers and the loaded route are also cleared.
+	 * the track file name. The breadcrumb, markers and the loaded route or goto are also cleared.
 	 * GravaNoteFlag 0 makes the next start write a new note header.
 	 */
 	private void ApagaTudo() {
@@ -1585,6 +1586,7 @@ else {
 		wayOverlayToEnd.clear();
 		TrackRasto.clear();
 		TrackToEnd.clear();
+		GotoOn = false;
 
 		MeteExtra();
 		MeteStatus(start);
@@ -1626,7 +1628,7 @@ else {
 
 	@Override
 	protected void onResume() {
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override
@@ -1639,6 +1641,13 @@ else {
 	protected void onStop() {
 		super.onStop();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myTimer.cancel();
+		lm.removeUpdates(this);
 	}
 
 	/**
@@ -2031,8 +2040,8 @@ else {
 						String entrada2=items[2].substring(4, items[2].length() - 1);
 						// When the trkpt closes on the same line, "lon=2></trkpt>" leaves
 						// "2></trkpt" after the cut. The eight-character suffix is then removed,
-						// leaving "2".
-						if (entrada2.substring(entrada2.length()-8,entrada2.length() ).equals("></trkpt"))
+						// leaving "2"; a shorter "2" is taken as it is.
+						if (entrada2.endsWith("></trkpt"))
 							lon = Double.parseDouble(entrada2.substring(0,entrada2.length() -8));
 						else
 							lon = Double.parseDouble(entrada2);
@@ -2120,8 +2129,9 @@ else {
 	public void carrega_track(String fileGPXKMLName) {
 
 		// The last three characters choose the loader; anything other than "gpx" is read as KML.
-		// Both loaders open the name as given.
+		// Both loaders open the name as given, and the route replaces any goto.
 		if (!fileGPXKMLName.equals("")) {
+			GotoOn = false;
 			String extencion = fileGPXKMLName.substring(fileGPXKMLName.length() - 3, fileGPXKMLName.length());
 
 			if (extencion.equals("gpx")) {

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -93,6 +94,7 @@ public class MapWebActivity extends Activity {
 		}
 		
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (prDialog != null) prDialog.dismiss();
 			prDialog = ProgressDialog.show(MapWebActivity.this, null, "loading, please wait...");
 			prDialog.setCancelable (true);
 		}
@@ -132,6 +134,7 @@ public class MapWebActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 		    super.onPreExecute();
+		    removeDialog(DIALOG_DOWNLOAD_PROGRESS);
 		    showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
@@ -159,7 +162,7 @@ public class MapWebActivity extends Activity {
 		        while ((count = input.read(data)) != -1) {
 		            total += count;
 		            // publishing the progress....
-		            publishProgress(""+(int)((total*100)/lenghtOfFile));
+		            if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
 		            output.write(data, 0, count);
 		        }
 		        // flushing output
@@ -177,7 +180,7 @@ public class MapWebActivity extends Activity {
 				}
 		        
 		    } catch (Exception e) {
-		    	
+		    	return e.toString();
 		    }
 		    
 		    return null;
@@ -189,8 +192,10 @@ public class MapWebActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			if (error != null)
+				Toast.makeText(MapWebActivity.this, "Download failed: " + error, Toast.LENGTH_LONG).show();
 		}
  
 	}

@@ -288,9 +288,8 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
                     } catch (NumberFormatException e) {
                         new AlertDialog.Builder(SetPreference.this).setTitle(value).setMessage(R.string.stWrongNumber)
                                 .setPositiveButton(R.string.stOk, null).show();
+                        return;
                     }
-                    // This runs even after a NumberFormatException, so an unreadable entry still
-                    // stores "0.0" under unidade1 after the error dialog.
                     SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
                     SharedPreferences.Editor editor = prefMap.edit();
                     editor.putString("unidade1", String.valueOf(temp));

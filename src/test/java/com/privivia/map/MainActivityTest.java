@@ -38,6 +38,8 @@ public class MainActivityTest extends AppDriver {
 
 	@Test
 	public void firstStartCopiesTheBundledMapAndBuildsTheScreen() {
+		// A stored map whose file is gone counts as none.
+		prefMap().edit().putString("LoadMapFile", MAPS + "gone.map").commit();
 		MainActivity activity = start();
 
 		assertTrue(new File(MAPS + "world.map").isFile());
@@ -136,15 +138,19 @@ public class MainActivityTest extends AppDriver {
 
 	private static final String ROUTE = "/privivia/route.gpx";
 
-	/** A GPX route of 11 points, 0.001 degrees of latitude apart, and one waypoint. */
+	/**
+	 * A GPX route of 11 points, 0.001 degrees of latitude apart, and one waypoint. The last point
+	 * spans three lines and has a short longitude.
+	 */
 	static File writeRoute() throws Exception {
 		File route = external(ROUTE);
 		route.getParentFile().mkdirs();
 		FileWriter out = new FileWriter(route);
 		out.write("<?xml version=\"1.0\"?>\n<gpx>\n  <wpt lat=\"38.70000000\" lon=\"-9.10000000\">\n    <name>Start</name>\n  </wpt>\n  <trk>\n    <trkseg>\n");
-		for (int i = 0; i <= 10; i++) {
+		for (int i = 0; i < 10; i++) {
 			out.write("      <trkpt lat=\"" + (38.700 + i / 1000.0) + "\" lon=\"-9.10000000\"></trkpt>\n");
 		}
+		out.write("      <trkpt lat=\"38.71\" lon=\"-9.1\">\n        <ele>0</ele>\n      </trkpt>\n");
 		out.write("    </trkseg>\n  </trk>\n</gpx>\n");
 		out.close();
 		return route;
@@ -154,6 +160,8 @@ public class MainActivityTest extends AppDriver {
 	public void aPickedRouteIsFollowedToItsEnd() throws Exception {
 		set("listExtra3", "12", "listExtra4", "13");
 		prefMap().edit().putString("TrackFileKmlGpx", writeRoute().getPath()).putBoolean("TrackRun", true).commit();
+		// A goto left from before ends when the route loads.
+		MainActivity.GotoOn = true;
 		MainActivity activity = start();
 		assertEquals(11, Kept.lastWay(activity.wayOverlayToEnd).length);
 		assertEquals("Start", Kept.items(activity.itemizedOverlay).get(0).getTitle());
@@ -213,6 +221,12 @@ public class MainActivityTest extends AppDriver {
 		((Button) dialog.findViewById(R.id.dialogButtonCancel)).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(3, items.size());
+
+		tapMap(activity, x + 100, y);
+		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonGoto)).performClick();
+		shadowOf(activity).clickMenuItem(3);
+		fix(38.7001, -9.1, 0, 0);
+		assertFalse(MainActivity.GotoOn);
 	}
 
 	@Test

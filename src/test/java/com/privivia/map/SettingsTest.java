@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen, its file picker and its map download. */
 public class SettingsTest extends AppDriver {
@@ -89,14 +90,15 @@ public class SettingsTest extends AppDriver {
 	}
 
 	@Test
-	public void aBadUserDefinedFactorShowsTheErrorAndFallsBackToKilometres() {
+	public void aBadUserDefinedFactorShowsTheErrorAndKeepsTheLastOne() {
+		prefMap().edit().putString("unidade1", "1.5").commit();
 		MainActivity main = start();
 		SetPreference settings = openSettings(main);
 		unitsUserDefined(settings, "1.5x");
 		assertEquals("Not a number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("0.0", prefMap().getString("unidade1", ""));
+		assertEquals("1.5", prefMap().getString("unidade1", ""));
 		leaveSettings(main);
-		assertEquals(1.0, MainActivity.unidade, 0);
+		assertEquals(1.5, MainActivity.unidade, 0);
 	}
 
 	/** Picks the row of the picker that shows the name, and returns what the picker left. */
@@ -168,7 +170,7 @@ public class SettingsTest extends AppDriver {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "map data".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("gone.map") ? 404 : 200, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 			out.close();
@@ -198,6 +200,13 @@ public class SettingsTest extends AppDriver {
 			assertFalse(progress.isShowing());
 			assertEquals("map data", read(map));
 			assertEquals(page + "europe.html", shadowOf(view).getLastLoadedUrl());
+
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page + "gone.map");
+			for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+				Thread.sleep(50);
+				idle();
+			}
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed"));
 		} finally {
 			server.stop(0);
 		}
