@@ -586,8 +586,8 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 
 				AlInicial = Elevacao;
 				AlUltima = Elevacao;
-				if (GravaNote==1)SaveNoteGPX(ALat, ALon, String.valueOf(f000.format(numNota)));
-				if (GravaNote==2)SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
+				if (GravaNote==1)SaveNoteGPX(ALat, ALon, f000.format(numNota));
+				if (GravaNote==2)SaveNoteKML(ALat, ALon, f000.format(numNota));
 				MeteExtra();
 				start = 1;
 				break;
@@ -620,16 +620,16 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 				TimeStop = System.currentTimeMillis();
 				MeteStatus(start);
 				if (GravaNote==1) {
-					SaveNoteGPX(ALat, ALon,String.valueOf(f000.format(numNota)));
+					SaveNoteGPX(ALat, ALon,f000.format(numNota));
 					UnirFilesGPX();
                     GravaNoteFlag=0;
 				}
 				if (GravaNote==2) {
-					SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
+					SaveNoteKML(ALat, ALon, f000.format(numNota));
 					UnirFilesKML();
 					GravaNoteFlag=0;
 				}
-				itemizedOverlay.addItem(new OverlayItem(new GeoPoint(ALat, ALon),String.valueOf(f000.format(numNota)), String.valueOf(numNota)));
+				itemizedOverlay.addItem(new OverlayItem(new GeoPoint(ALat, ALon),f000.format(numNota), String.valueOf(numNota)));
 			} else if (start == 1)
 				adicionanota();
 			MeteExtra();
@@ -649,9 +649,9 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 
 		MeteStatus(3);
 		numNota++;
-        if (GravaNote==1)SaveNoteGPX(ALat, ALon,String.valueOf(f000.format(numNota)));
-        if (GravaNote==2)SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
-		itemizedOverlay.addItem(new OverlayItem(new GeoPoint(ALat, ALon),String.valueOf(f000.format(numNota)), String.valueOf(numNota)));
+        if (GravaNote==1)SaveNoteGPX(ALat, ALon,f000.format(numNota));
+        if (GravaNote==2)SaveNoteKML(ALat, ALon, f000.format(numNota));
+		itemizedOverlay.addItem(new OverlayItem(new GeoPoint(ALat, ALon),f000.format(numNota), String.valueOf(numNota)));
 		numContador = 0;
 		ParcialMedSpeed = 0;
 
@@ -899,9 +899,7 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 	 */
 	private String filedata() {
 		DateFormat dyMdHm = new SimpleDateFormat("yyyyMMddHHmm");
-		Date date = new Date();
-		String entrada = dyMdHm.format(date);
-		return entrada;
+		return dyMdHm.format(new Date());
 	}
 
 	private void AlerarCor() {
@@ -1015,7 +1013,7 @@ else {
                 textoExtra1(EntradaCrono);
                 break;
             case 11:
-                textoExtra1(String.valueOf(f000.format(numNota)));
+                textoExtra1(f000.format(numNota));
                 break;
             case 12:
                 textoExtra1(digital03(numDistToTrack));
@@ -1060,7 +1058,7 @@ else {
                 textoExtra2(EntradaCrono);
                 break;
             case 11:
-                textoExtra2(String.valueOf(f000.format(numNota)));
+                textoExtra2(f000.format(numNota));
                 break;
             case 12:
                 textoExtra2(digital03(numDistToTrack));
@@ -1105,7 +1103,7 @@ else {
                 textoExtra3(EntradaCrono);
                 break;
             case 11:
-                textoExtra3(String.valueOf(f000.format(numNota)));
+                textoExtra3(f000.format(numNota));
                 break;
             case 12:
                 textoExtra3(digital03(numDistToTrack));
@@ -1150,7 +1148,7 @@ else {
                 textoExtra4(EntradaCrono);
                 break;
             case 11:
-                textoExtra4(String.valueOf(f000.format(numNota)));
+                textoExtra4(f000.format(numNota));
                 break;
             case 12:
                 textoExtra4(digital03(numDistToTrack));
@@ -1224,10 +1222,9 @@ else {
 		int h = (int) ((timeTMP / 1000) / 3600);
 		int m = (int) (((timeTMP / 1000) / 60) % 60);
 		int s = (int) ((timeTMP / 1000) % 60);
-		String entrada = String.valueOf(f00.format(h)) + ":"
-				+ String.valueOf(f00.format(m)) + ":"
-				+ String.valueOf(f00.format(s));
-		return entrada;
+		return f00.format(h) + ":"
+				+ f00.format(m) + ":"
+				+ f00.format(s);
 	}
 
 	private void gravacsv() {
@@ -1259,9 +1256,9 @@ else {
 				File teste = new File(root + SaveTrackName);
 				FileWriter testeWriter = new FileWriter(teste, true);
 				BufferedWriter out = new BufferedWriter(testeWriter, 8 * 1024);
-				out.write(String.valueOf(digital8(ALat)) + ";"
-						+ String.valueOf(digital8(ALon)) + ";"
-						+ digital1(Elevacao) + ";" + String.valueOf(getGpsTime())+"\n");
+				out.write(digital8(ALat) + ";"
+						+ digital8(ALon) + ";"
+						+ digital1(Elevacao) + ";" + getGpsTime()+"\n");
 				out.close();
 			}
 		} catch (IOException e) {
@@ -1297,8 +1294,8 @@ else {
 		int tminuto = (int) (60 * ((lon2dec) - thora));
 		double tsegundo = (((60 * ((lon2dec) - thora)) - tminuto) * 60);
 
-		LonGra = s + String.valueOf(f00.format(thora)) + "º";
-		LonGra = LonGra + String.valueOf(f00.format(tminuto)) + "'";
+		LonGra = s + f00.format(thora) + "º";
+		LonGra = LonGra + f00.format(tminuto) + "'";
 		LonGra = LonGra + digital3(tsegundo) + "\"";
 		return LonGra;
 	}
@@ -1322,8 +1319,8 @@ else {
 		int tminuto = (int) (60 * ((lat2dec) - thora));
 		double tsegundo = (((60 * ((lat2dec) - thora)) - tminuto) * 60);
 
-		LatGra = s + String.valueOf(f00.format(thora)) + "º";
-		LatGra = LatGra + String.valueOf(f00.format(tminuto)) + "'";
+		LatGra = s + f00.format(thora) + "º";
+		LatGra = LatGra + f00.format(tminuto) + "'";
 		LatGra = LatGra + digital3(tsegundo) + "\"";
 		return LatGra;
 	}
@@ -1344,7 +1341,7 @@ else {
 		}
 		int thora = (int) (lon2dec);
 		double tminuto = 60 * ((lon2dec) - thora);
-		LonGra = s + String.valueOf(f00.format(thora)) + "º";
+		LonGra = s + f00.format(thora) + "º";
 		LonGra = LonGra + digital3(tminuto) + "'";
 		return LonGra;
 	}
@@ -1362,7 +1359,7 @@ else {
 		}
 		int thora = (int) (Math.abs(lat2dec));
 		double tminuto = 60 * ((lat2dec) - thora);
-		LatGra = s + String.valueOf(f00.format(thora)) + "º";
+		LatGra = s + f00.format(thora) + "º";
 		LatGra = LatGra + digital3(tminuto) + "'";
 		return LatGra;
 	}
@@ -1381,7 +1378,7 @@ else {
 		if (lat2dec < 0) {
 			lat2dec = (lat2dec * -1);
 		}
-		LatDeg = s + String.valueOf(digital8(lat2dec));
+		LatDeg = s + digital8(lat2dec);
 		return LatDeg;
 
 	}
@@ -1397,7 +1394,7 @@ else {
 		if (lon2dec < 0) {
 			lon2dec = (lon2dec * -1);
 		}
-		LonDeg = s + String.valueOf(digital8(lon2dec));
+		LonDeg = s + digital8(lon2dec);
 		return LonDeg;
 
 	}
@@ -1415,8 +1412,7 @@ else {
 				+ Math.cos(aLat * d2r) * Math.cos(bLat * d2r)
 				* Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double dm = EARTH_RADIUS_KM * c * unidade;
-		return dm;
+		return EARTH_RADIUS_KM * c * unidade;
 	}
 
 	private String getGpsTime() {
@@ -1430,9 +1426,7 @@ else {
 		int dstOffset = c.get(Calendar.DST_OFFSET);
 		c.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
 
-        Date date2 = c.getTime();
-		String entrada =String.valueOf(DateGpsTime.format(date2));
-		return entrada;
+		return DateGpsTime.format(c.getTime());
 	}
 
 	// ////////////////////////// digitos ///////////////////////////
@@ -1441,32 +1435,27 @@ else {
 		// comma into a dot. The CSV, GPX and KML files, and the Double.parseDouble calls that read
 		// them back, rely on the dot.
 		DecimalFormat df1 = new DecimalFormat("0.0");
-		String entrada = String.valueOf(df1.format(value)).replace(",", ".");
-		return entrada;
+		return df1.format(value).replace(",", ".");
 	}
 
 	private String digital03(double value) {
 		DecimalFormat df1 = new DecimalFormat("0.000");
-		String entrada = String.valueOf(df1.format(value)).replace(",", ".");
-		return entrada;
+		return df1.format(value).replace(",", ".");
 	}
 
 	private String digital2(double value) {
 		DecimalFormat df2 = new DecimalFormat("0.00");
-		String entrada = String.valueOf(df2.format(value)).replace(",", ".");
-		return entrada;
+		return df2.format(value).replace(",", ".");
 	}
 
 	private String digital3(double value) {
 		DecimalFormat df3 = new DecimalFormat("00.000");
-		String entrada = String.valueOf(df3.format(value)).replace(",", ".");
-		return entrada;
+		return df3.format(value).replace(",", ".");
 	}
 
 	private String digital8(double value) {
 		DecimalFormat df8 = new DecimalFormat("0.00000000");
-		String entrada = String.valueOf(df8.format(value)).replace(",", ".");
-		return entrada;
+		return df8.format(value).replace(",", ".");
 	}
 
 	// ///////////////////////////// NOTA //////////////////////////////
@@ -2177,7 +2166,7 @@ else {
 		dist0 = 0;
 		numDistranciaEndTrack = numDistToTrack = 0; 
 
-		Log.i("indice0",String.valueOf(String.valueOf(indice0) + " " + String.valueOf(indice1)+" "+String.valueOf(TrackToEnd.size())));
+		Log.i("indice0",indice0 + " " + indice1+" "+TrackToEnd.size());
 		// In direct mode the route runs toward its last point. It sums the segment lengths from
 		// the nearest point to the end and collects those points from the end backwards. The
 		// remaining distance is that sum plus the gap to the nearest point, and following stops
@@ -2334,10 +2323,10 @@ else {
 			
 			dialog = new Dialog(context);
             dialog.setContentView(R.layout.toast_layout);
- 			dialog.setTitle(String.valueOf(f000.format(numNota+1)));
+ 			dialog.setTitle(f000.format(numNota+1));
             
  			final EditText textNote = (EditText) dialog.findViewById(R.id.text_note);
-			textNote.setText(String.valueOf(f000.format(numNota+1)));
+			textNote.setText(f000.format(numNota+1));
                         
  			final EditText textLat = (EditText) dialog.findViewById(R.id.text_lat);
  	        textLat.setText(String.valueOf(aLat));
@@ -2360,9 +2349,9 @@ else {
 	                // distance and partial average.
 	                numNota++;
 	               if (!btGoto) 
-	            	   itemizedOverlay.addItem(new OverlayItem(new GeoPoint(tempLat, tempLon), String.valueOf(f000.format(numNota)), entrada));
+	            	   itemizedOverlay.addItem(new OverlayItem(new GeoPoint(tempLat, tempLon), f000.format(numNota), entrada));
 	               else
-	            	   itemizedOverlay.addItem(new OverlayItem(new GeoPoint(tempLat, tempLon), String.valueOf(f000.format(numNota)), entrada));
+	            	   itemizedOverlay.addItem(new OverlayItem(new GeoPoint(tempLat, tempLon), f000.format(numNota), entrada));
 	               
 	                if (GravaNote==1)SaveNoteGPX(tempLat, tempLon, entrada);
 	                if (GravaNote==2)SaveNoteKML(tempLat, tempLon, entrada);
@@ -2401,7 +2390,7 @@ else {
 	                TrackToEnd.add(new GeoPoint(tempLat, tempLon));
 
                     numNota++;
-	               	itemizedOverlay.addItem(new OverlayItem(new GeoPoint(tempLat, tempLon), String.valueOf(f000.format(numNota)), entrada));
+	               	itemizedOverlay.addItem(new OverlayItem(new GeoPoint(tempLat, tempLon), f000.format(numNota), entrada));
 	       
 	                if (GravaNote==1)SaveNoteGPX(tempLat, tempLon, entrada);
 	                if (GravaNote==2)SaveNoteKML(tempLat, tempLon, entrada);
@@ -3037,11 +3026,11 @@ else {
 			public void onClick(DialogInterface dialog, int id) {
                 numNota++;
                 if (GravaNote==1 && GravaNoteFlag!=0) {
-                    SaveNoteGPX(ALat, ALon, String.valueOf(f000.format(numNota)));
+                    SaveNoteGPX(ALat, ALon, f000.format(numNota));
                     UnirFilesGPX();
                 }
                 if (GravaNote==2 && GravaNoteFlag!=0) {
-                    SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
+                    SaveNoteKML(ALat, ALon, f000.format(numNota));
                     UnirFilesKML();
                 }
                 android.os.Process.killProcess(android.os.Process.myPid());
