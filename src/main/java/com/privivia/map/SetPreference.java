@@ -22,7 +22,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //onCreate is only called once when this activity launches
-        SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+        SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
         addPreferencesFromResource(R.xml.preferencias);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -43,7 +43,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
                 startActivityForResult(intent, 4);
                 return true;
             }
-        });;
+        });
         //!!!!!!!!!!!!!!!!!!!------BOTON------Files Maps *.Map--------------!!!!!!!!!!!
         Preference PrefLoadMap = findPreference("LoadMapFile");
         // Summaries start from the last saved path; an empty string means no file has been chosen
@@ -82,7 +82,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
         TrackFileKmlGpx.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
 
                 // The track entry opens a dialog instead of a picker directly, so the current
                 // track can be added, changed or removed.
@@ -92,12 +92,12 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
             }
         });
         // !!!!!!!!!!!!!!!!!!!------BOTON------TRACK DIRECTO ON/OFF--------------!!!!!!!!!!!
-        final Preference CheckBoxTrack = (Preference) findPreference("TRACK_DIRECTO");
+        final Preference CheckBoxTrack = findPreference("TRACK_DIRECTO");
         CheckBoxTrack.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
                 CheckBoxPreference MapTrackMode = (CheckBoxPreference) findPreference("TRACK_DIRECTO");
-                SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefMap.edit();
                 // The checkbox state is copied into the prefMapSave file, a separate store from
                 // the screen's own preferences, so readers of prefMapSave see the toggle.
@@ -128,7 +128,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
                         tmp = data.getStringExtra("file_path");
                         Preference PrefFileMap = findPreference("LoadMapFile");
                         PrefFileMap.setSummary(tmp);
-                        SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                        SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefMap.edit();
                         editor.putString("LoadMapFile", tmp).commit();
 
@@ -140,7 +140,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
                         tmp = data.getStringExtra("file_path");
                         Preference PrefFileMap = findPreference("LoadMapTheme");
                         PrefFileMap.setSummary(tmp);
-                        SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                        SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefMap.edit();
                         editor.putString("LoadMapTheme", tmp).commit();
                     }
@@ -151,7 +151,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
                         tmp = data.getStringExtra("file_path");
                         Preference PrefFileMap = findPreference("TrackFileKmlGpx");
                         PrefFileMap.setSummary(tmp);
-                        SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                        SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefMap.edit();
                         // Picking a track file also sets TrackRun to true; both values go in one
                         // commit, so they are written together.
@@ -205,7 +205,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
             public void onClick(DialogInterface dialog, int which) {
                 Preference PrefFileMap = findPreference("TrackFileKmlGpx");
                 PrefFileMap.setSummary(""); //borrar texto linea inferior
-                SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefMap.edit();
                 // Remove clears the track path and sets TrackRun to false in one commit, the
                 // reverse of request code 8.
@@ -253,7 +253,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
         String tmp2 = "";
 
         Preference pref = findPreference(key);
-        tmp = key.toString();
+        tmp = key;
 
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
@@ -290,7 +290,7 @@ public class SetPreference extends PreferenceActivity implements SharedPreferenc
                                 .setPositiveButton(R.string.stOk, null).show();
                         return;
                     }
-                    SharedPreferences prefMap = getSharedPreferences("prefMapSave", 0);
+                    SharedPreferences prefMap = getSharedPreferences("prefMapSave", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefMap.edit();
                     editor.putString("unidade1", String.valueOf(temp));
                     Log.i("temp", String.valueOf(temp));
