@@ -143,10 +143,10 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 	 */
 	static long TimeInicio, TimeInicioMedSpeed, TimeStop = 0;
 	/**
-	 * numNota is the last note number used. numDistranciaEndTrack is the remaining distance along
+	 * numNota is the last note number used. numDistanciaEndTrack is the remaining distance along
 	 * the followed route. Speed is in km/h times unidade.
 	 */
-	static double numNota, numDistranciaEndTrack, Speed;
+	static double numNota, numDistanciaEndTrack, Speed;
 	/**
 	 * While true, MeteExtra paints labels instead of values. It clears itself five seconds after
 	 * timehelp.
@@ -221,7 +221,7 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 	public LocationManager lm;
 	/**
 	 * stStatus is indexed by start to give the status text. StatusCor is indexed by the colour
-	 * argument of MeteStatus; AlerarCor overwrites its entry 3 with the background colour.
+	 * argument of MeteStatus; AlterarCor overwrites its entry 3 with the background colour.
 	 */
 	public String[] stStatus;
 	public int[] StatusCor;
@@ -378,11 +378,11 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 
 		setContentView(layoutTodo);
 
-		// ecran_horizontal creates the Paint objects that AlerarCor, MeteStatus and MeteExtra use,
+		// ecran_horizontal creates the Paint objects that AlterarCor, MeteStatus and MeteExtra use,
 		// so it must run before them.
 		ecran_horizontal();
-		AlerarCor();
-		// In the running state the status band is painted with colour index 3, which AlerarCor has
+		AlterarCor();
+		// In the running state the status band is painted with colour index 3, which AlterarCor has
 		// just set to the background colour. The text still comes from stStatus[start].
 		if (start == 1) {
 			MeteStatus(3);
@@ -902,7 +902,7 @@ public class MainActivity extends MapActivity implements View.OnTouchListener,
 		return dyMdHm.format(new Date());
 	}
 
-	private void AlerarCor() {
+	private void AlterarCor() {
 		// Colour index 3 becomes the background, so the running state's status band, drawn with
 		// index 3, blends in.
 		StatusCor[3]=CorFundo;
@@ -1019,7 +1019,7 @@ else {
                 textoExtra1(digital03(numDistToTrack));
                 break;
             case 13:
-                textoExtra1(digital03(numDistranciaEndTrack));
+                textoExtra1(digital03(numDistanciaEndTrack));
                 break;
         }
 
@@ -1064,7 +1064,7 @@ else {
                 textoExtra2(digital03(numDistToTrack));
                 break;
             case 13:
-                textoExtra2(digital03(numDistranciaEndTrack));
+                textoExtra2(digital03(numDistanciaEndTrack));
                 break;
         }
 
@@ -1109,7 +1109,7 @@ else {
                 textoExtra3(digital03(numDistToTrack));
                 break;
             case 13:
-                textoExtra3(digital03(numDistranciaEndTrack));
+                textoExtra3(digital03(numDistanciaEndTrack));
                 break;
         }
 
@@ -1154,7 +1154,7 @@ else {
                 textoExtra4(digital03(numDistToTrack));
                 break;
             case 13:
-                textoExtra4(digital03(numDistranciaEndTrack));
+                textoExtra4(digital03(numDistanciaEndTrack));
                 break;
         }
 
@@ -1567,7 +1567,7 @@ else {
 		ParcialMedSpeed = 0;
 		GravaNoteFlag = 0;
 		numDistToTrack = 0;
-		numDistranciaEndTrack = 0;
+		numDistanciaEndTrack = 0;
 		SaveTrackName = "";
 
 		wayOverlay.clear();
@@ -1606,7 +1606,7 @@ else {
 		// applied, and the map file and theme are set on the existing MapView.
 		checkPref1();
 		checkPref_track();
-		AlerarCor();
+		AlterarCor();
 		mapView.setMapFile(new File(MAPNAME));
 		try {
 			mapView.setRenderTheme(new File(MAPNAMExml));
@@ -2164,7 +2164,7 @@ else {
 			}
 		}
 		dist0 = 0;
-		numDistranciaEndTrack = numDistToTrack = 0; 
+		numDistanciaEndTrack = numDistToTrack = 0; 
 
 		Log.i("indice0",indice0 + " " + indice1+" "+TrackToEnd.size());
 		// In direct mode the route runs toward its last point. It sums the segment lengths from
@@ -2189,8 +2189,8 @@ else {
 			lat1 = geoP11.getLatitude();
 			lon1 = geoP11.getLongitude();
 			numDistToTrack = calculateDistanceMeters(lon0, lat0, lon1, lat1);
-			numDistranciaEndTrack = numDistToTrack + dist0;
-			if (numDistranciaEndTrack < 0.2)
+			numDistanciaEndTrack = numDistToTrack + dist0;
+			if (numDistanciaEndTrack < 0.2)
 				TrackRun=false;
 		}
 
@@ -2198,7 +2198,7 @@ else {
             // In reverse mode the route runs toward index 0. A nearest index below 2 means the end
             // is reached, which stops following and zeroes both distances.
 			if (indice1 < 2) {
-				numDistranciaEndTrack = numDistToTrack = 0;
+				numDistanciaEndTrack = numDistToTrack = 0;
 				TrackRun = false;
 				return;
 			}
@@ -2221,8 +2221,8 @@ else {
 			lat1 = geoP11.getLatitude();
 			lon1 = geoP11.getLongitude();
 			numDistToTrack = calculateDistanceMeters(lon0, lat0, lon1, lat1);
-			numDistranciaEndTrack = numDistToTrack + dist0;
-			if (numDistranciaEndTrack < 0.2)
+			numDistanciaEndTrack = numDistToTrack + dist0;
+			if (numDistanciaEndTrack < 0.2)
 				TrackRun=false;
 		}
 		// The current position closes the drawn line, so it joins the route at the point where the
@@ -2240,13 +2240,13 @@ else {
 		GeoPoint geoP1 = TrackToEnd.get(0);
 		double lat1 = geoP1.getLatitude();
 		double lon1 = geoP1.getLongitude();
-		numDistranciaEndTrack = calculateDistanceMeters(lon2, lat2, lon1, lat1);
-		if (numDistranciaEndTrack > 0.05) {
+		numDistanciaEndTrack = calculateDistanceMeters(lon2, lat2, lon1, lat1);
+		if (numDistanciaEndTrack > 0.05) {
 			wayOverlayToEnd.addWay(new OverlayWay(new GeoPoint[][] {{ geoP0, geoP1 }}));
-			numDistToTrack =numDistranciaEndTrack;
+			numDistToTrack =numDistanciaEndTrack;
 		} else {
 			TrackToEnd.clear();
-			numDistToTrack = numDistranciaEndTrack = 0;
+			numDistToTrack = numDistanciaEndTrack = 0;
 			mapView.redrawTiles();
 			GotoOn=false;
 		}

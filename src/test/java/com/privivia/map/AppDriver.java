@@ -61,7 +61,7 @@ public abstract class AppDriver {
 		MainActivity.numNota = MainActivity.numTotal = MainActivity.numContador = 0;
 		MainActivity.maxSpeed = MainActivity.Speed = MainActivity.Elevacao = 0;
 		MainActivity.AlSubida = MainActivity.AlDescida = 0;
-		MainActivity.numDistToTrack = MainActivity.numDistranciaEndTrack = 0;
+		MainActivity.numDistToTrack = MainActivity.numDistanciaEndTrack = 0;
 		MainActivity.ALat = MainActivity.ALon = MainActivity.BLat = MainActivity.BLon = 200;
 		MainActivity.SaveNoteName = MainActivity.SaveTrackName = "";
 		MainActivity.ContaTrackLog = 0;

@@ -210,7 +210,7 @@ public class MainActivityTest extends AppDriver {
 		((EditText) dialog.findViewById(R.id.text_lon)).setText("-9.1");
 		((Button) dialog.findViewById(R.id.dialogButtonGoto)).performClick();
 		fix(38.7001, -9.1, 0, 0);
-		assertEquals(0.212, MainActivity.numDistranciaEndTrack, 0.001);
+		assertEquals(0.212, MainActivity.numDistanciaEndTrack, 0.001);
 		assertEquals(2, Kept.lastWay(activity.wayOverlayToEnd).length);
 		fix(38.7017, -9.1, 0, 0);
 		assertFalse(MainActivity.GotoOn);

@@ -126,10 +126,10 @@ public class RulesTest extends AppDriver {
 		MainActivity activity = start();
 		fix(38.7042, -9.1, 0, 5);
 		assertEquals(0.022, MainActivity.numDistToTrack, 0.001);
-		assertEquals(0.468, MainActivity.numDistranciaEndTrack, 0.002);
+		assertEquals(0.468, MainActivity.numDistanciaEndTrack, 0.002);
 		assertLatitudes(Kept.lastWay(activity.wayOverlayToEnd), 38.700, 38.701, 38.702, 38.703, 38.7042);
 		fix(38.7021, -9.1, 0, 5);
-		assertEquals(0.234, MainActivity.numDistranciaEndTrack, 0.002);
+		assertEquals(0.234, MainActivity.numDistanciaEndTrack, 0.002);
 		fix(38.7009, -9.1, 0, 5);
 		assertFalse(activity.TrackRun);
 	}
