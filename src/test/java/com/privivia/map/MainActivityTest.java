@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
-/** One test a job of the trip computer, run as the user and the GPS run it. */
+/** One test for each thing the trip computer does, run as the user and the GPS run it. */
 public class MainActivityTest extends AppDriver {
 
 	@Test

@@ -12,7 +12,7 @@ import org.mapsforge.android.maps.overlay.Kept;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 
-/** The rules that the jobs rest on: units, formats, files, routes and the number dialogs. */
+/** The rules that the trip computer rests on: units, formats, files, routes and the number dialogs. */
 public class RulesTest extends AppDriver {
 
 	/** Settings changed, then Setup left, as the options menu does it. */
